@@ -1,0 +1,93 @@
+package com.evneren.client.service;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.inject.Inject;
+import com.evneren.client.config.ClientConfig;
+import com.evneren.client.exception.RpcException;
+import com.evneren.client.exception.ServerExecutionException;
+import com.evneren.rpc.ledger.CertificateRegistrationRequest;
+import com.evneren.rpc.ledger.ContractExecutionRequest;
+import com.evneren.rpc.ledger.ContractRegistrationRequest;
+import com.evneren.rpc.ledger.LedgerGrpc;
+import com.evneren.rpc.ledger.LedgerServiceResponse;
+import com.evneren.rpc.ledger.LedgerValidationRequest;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.StatusRuntimeException;
+
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LedgerClient {
+  private static final Logger logger = Logger.getLogger(LedgerClient.class.getName());
+  private static final String DEFAULT_SERVER_HOST = "localhost";
+  private static final int DEFAULT_SERVER_PORT = 50051;
+
+  private final ManagedChannel channel;
+  private final LedgerGrpc.LedgerBlockingStub blockingStub;
+  private final Gson gson;
+
+  @Inject
+  public LedgerClient(ClientConfig config) {
+    this(ManagedChannelBuilder.forAddress(
+        config.getServerHost().orElse(DEFAULT_SERVER_HOST),
+        config.getServerPort() > 0 ? config.getServerPort() : DEFAULT_SERVER_PORT)
+             .usePlaintext()
+             .build());
+  }
+
+  LedgerClient(ManagedChannel channel) {
+    this.channel = channel;
+    blockingStub = LedgerGrpc.newBlockingStub(channel);
+    gson = new Gson();
+  }
+
+  public void shutdown() throws InterruptedException {
+    channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
+  }
+
+  public JsonObject register(CertificateRegistrationRequest request) throws Exception {
+    ThrowableFunction<CertificateRegistrationRequest, LedgerServiceResponse> f =
+        r -> blockingStub.registerCertificate(request);
+    return apply(f, request);
+  }
+
+  public JsonObject register(ContractRegistrationRequest request) throws Exception {
+    ThrowableFunction<ContractRegistrationRequest, LedgerServiceResponse> f =
+        r -> blockingStub.registerContract(request);
+    return apply(f, request);
+  }
+
+  public JsonObject execute(ContractExecutionRequest request) throws Exception {
+    ThrowableFunction<ContractExecutionRequest, LedgerServiceResponse> f =
+        r -> blockingStub.executeContract(request);
+    return apply(f, request);
+  }
+
+  public JsonObject validate(LedgerValidationRequest request) throws Exception {
+    ThrowableFunction<LedgerValidationRequest, LedgerServiceResponse> f =
+        r -> blockingStub.validate(request);
+    return apply(f, request);
+  }
+
+  private <T> JsonObject apply(ThrowableFunction f, T request) throws Exception {
+    try {
+      LedgerServiceResponse response = (LedgerServiceResponse) f.apply(request);
+      if (!response.getSuccess()) {
+        throw new ServerExecutionException(response.getBody());
+      }
+      return gson.fromJson(response.getBody(), JsonObject.class);
+    } catch (StatusRuntimeException e) {
+      logger.log(Level.WARNING, "RPC failed: {0}", e.getStatus());
+      throw new RpcException("RPC failed: " + e.getStatus());
+    }
+  }
+
+  @FunctionalInterface
+  private interface ThrowableFunction<T, R> {
+    R apply(T t) throws Exception;
+  }
+}
