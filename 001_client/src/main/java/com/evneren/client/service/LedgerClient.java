@@ -32,11 +32,13 @@ public class LedgerClient {
 
   @Inject
   public LedgerClient(ClientConfig config) {
-    this(ManagedChannelBuilder.forAddress(
+    this(
         config.getServerHost().orElse(DEFAULT_SERVER_HOST),
-        config.getServerPort() > 0 ? config.getServerPort() : DEFAULT_SERVER_PORT)
-             .usePlaintext()
-             .build());
+        config.getServerPort() > 0 ? config.getServerPort() : DEFAULT_SERVER_PORT);
+  }
+
+  public LedgerClient(String host, int port) {
+    this(ManagedChannelBuilder.forAddress(host, port).usePlaintext().build());
   }
 
   LedgerClient(ManagedChannel channel) {

@@ -1,7 +1,7 @@
 package com.evneren.client.tool;
 
 import com.google.protobuf.ByteString;
-import com.evneren.client.LedgerClient;
+import com.evneren.client.service.LedgerClient;
 import com.evneren.rpc.ledger.CertificateRegistrationRequest;
 
 import java.io.File;

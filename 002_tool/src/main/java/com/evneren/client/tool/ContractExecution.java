@@ -1,6 +1,6 @@
 package com.evneren.client.tool;
 
-import com.evneren.client.LedgerClient;
+import com.evneren.client.service.LedgerClient;
 import com.evneren.client.util.RequestSigner;
 import com.evneren.client.util.SignatureSigner;
 import com.evneren.rpc.ledger.ContractExecutionRequest;

@@ -1,7 +1,7 @@
 package com.evneren.client.tool;
 
 import com.google.protobuf.ByteString;
-import com.evneren.client.LedgerClient;
+import com.evneren.client.service.LedgerClient;
 import com.evneren.client.util.RequestSigner;
 import com.evneren.client.util.SignatureSigner;
 import com.evneren.rpc.ledger.ContractRegistrationRequest;
@@ -94,7 +94,7 @@ public class ContractRegistration {
             + " -private-key /path/to/client-key.pem"
             + " -contract-name contract-name"
             + " -contract /path/to/class-file"
-            + "[-cert_version version]"
+            + " [-cert_version version]"
             + " [-help]");
     System.exit(1);
   }

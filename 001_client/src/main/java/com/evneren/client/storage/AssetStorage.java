@@ -1,0 +1,3 @@
+package com.evneren.client.storage;
+
+public interface AssetStorage {}
