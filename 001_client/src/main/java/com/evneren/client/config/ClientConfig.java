@@ -28,6 +28,7 @@ public class ClientConfig {
   private String assetStorageType;
   private List<String> storageHosts = new ArrayList<>();
   private int storagePort = -1;
+  private boolean isTlsEnabled = false;
 
   public static final String PREFIX = "scalar.ledger.client.";
   public static final String SERVER_HOST = PREFIX + "server_host";
@@ -40,9 +41,14 @@ public class ClientConfig {
   public static final String ASSET_STORAGE_TYPE = PREFIX + "asset_storage.type";
   public static final String STORAGE_HOSTS = PREFIX + "storage_hosts";
   public static final String STORAGE_PORT = PREFIX + "storage_port";
+  public static final String TLS_ENABLED = PREFIX + "tls.enabled";
 
   public ClientConfig(File propertiesFile) throws IOException {
-    this(new FileInputStream(propertiesFile));
+    props = new Properties();
+    try (InputStream stream = new FileInputStream(propertiesFile)) {
+      props.load(stream);
+    }
+    load();
   }
 
   public ClientConfig(InputStream stream) throws IOException {
@@ -100,6 +106,10 @@ public class ClientConfig {
     return storagePort;
   }
 
+  public boolean isTlsEnabled() {
+    return isTlsEnabled;
+  }
+
   private void load() {
     serverHost = Optional.ofNullable(props.getProperty(SERVER_HOST));
     if (props.getProperty(SERVER_PORT) != null) {
@@ -125,6 +135,9 @@ public class ClientConfig {
     }
     if (props.getProperty(STORAGE_PORT) != null) {
       storagePort = Integer.parseInt(props.getProperty(STORAGE_PORT));
+    }
+    if (props.getProperty(TLS_ENABLED) != null) {
+      isTlsEnabled = Boolean.parseBoolean(props.getProperty(TLS_ENABLED));
     }
   }
 }

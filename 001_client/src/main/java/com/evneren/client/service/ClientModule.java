@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
+import javax.annotation.Nullable;
+
 public class ClientModule extends AbstractModule {
   private final ClientConfig config;
 
@@ -39,12 +41,13 @@ public class ClientModule extends AbstractModule {
   }
 
   @Provides
+  @Nullable
   AssetStorage provideAssetStorage() {
     if (!config.isAssetStorageEnabled()) {
       return null;
     }
 
-    if (config.getAssetStorageType().equalsIgnoreCase("redis")) {
+    if ("redis".equalsIgnoreCase(config.getAssetStorageType())) {
       return new RedisAssetStorage(config);
     }
     return null;

@@ -34,11 +34,15 @@ public class LedgerClient {
   public LedgerClient(ClientConfig config) {
     this(
         config.getServerHost().orElse(DEFAULT_SERVER_HOST),
-        config.getServerPort() > 0 ? config.getServerPort() : DEFAULT_SERVER_PORT);
+        config.getServerPort() > 0 ? config.getServerPort() : DEFAULT_SERVER_PORT,
+        config.isTlsEnabled());
   }
 
-  public LedgerClient(String host, int port) {
-    this(ManagedChannelBuilder.forAddress(host, port).usePlaintext().build());
+  /** With TLS the server's certificate is checked against the JVM's trusted certificates. */
+  public LedgerClient(String host, int port, boolean tlsEnabled) {
+    this(tlsEnabled
+        ? ManagedChannelBuilder.forAddress(host, port).useTransportSecurity().build()
+        : ManagedChannelBuilder.forAddress(host, port).usePlaintext().build());
   }
 
   LedgerClient(ManagedChannel channel) {

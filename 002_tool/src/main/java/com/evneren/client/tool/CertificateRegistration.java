@@ -17,6 +17,7 @@ public class CertificateRegistration {
    * Zero means the port was not given, so an explicit -port 0 is also rejected.
    */
   private static int port = 0;
+  private static boolean tlsEnabled = false;
   private static String certificateFilePath;
   private static String holderId;
   private static int version = 1;
@@ -37,6 +38,8 @@ public class CertificateRegistration {
         }
       } else if ("-certificate".equals(args[i])) {
         certificateFilePath = args[++i];
+      } else if ("-tls".equals(args[i])) {
+        tlsEnabled = true;
       } else if ("-help".equals(args[i])) {
         printUsageAndExit();
       }
@@ -47,7 +50,7 @@ public class CertificateRegistration {
       printUsageAndExit();
     }
 
-    LedgerClient client = new LedgerClient(host, port);
+    LedgerClient client = new LedgerClient(host, port, tlsEnabled);
 
     byte[] certificate = Files.readAllBytes(new File(certificateFilePath).toPath());
     CertificateRegistrationRequest request =
@@ -75,6 +78,7 @@ public class CertificateRegistration {
             + " -certificate certificate_file"
             + " -holder_id holder_id"
             + " [-version version]"
+            + " [-tls]"
             + " [-help]");
     System.exit(1);
   }

@@ -17,6 +17,7 @@ public class ContractExecution {
    * Zero means the port was not given, so -port 0 fails the required-argument check.
    */
   private static int port = 0;
+  private static boolean tlsEnabled = false;
   private static String privateKeyFilePath;
   private static String certHolderId;
   private static int certVersion = 1;
@@ -44,6 +45,8 @@ public class ContractExecution {
         contractName = args[++i];
       } else if ("-argument".equals(args[i])) {
         argument = args[++i];
+      } else if ("-tls".equals(args[i])) {
+        tlsEnabled = true;
       } else if ("-help".equals(args[i])) {
         printUsageAndExit();
       }
@@ -59,7 +62,7 @@ public class ContractExecution {
       printUsageAndExit();
     }
 
-    LedgerClient client = new LedgerClient(host, port);
+    LedgerClient client = new LedgerClient(host, port, tlsEnabled);
 
     ContractExecutionRequest.Builder builder =
         ContractExecutionRequest.newBuilder()
@@ -92,6 +95,7 @@ public class ContractExecution {
             + " -contract-name contract-name"
             + " -argument serialized-json"
             + " [-cert_version version]"
+            + " [-tls]"
             + " [-help]");
     System.exit(1);
   }

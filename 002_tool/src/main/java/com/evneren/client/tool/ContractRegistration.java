@@ -19,6 +19,7 @@ public class ContractRegistration {
    * Zero means the port was not given, so -port 0 fails the required-argument check.
    */
   private static int port = 0;
+  private static boolean tlsEnabled = false;
   private static String privateKeyFilePath;
   private static String certHolderId;
   private static int certVersion = 1;
@@ -46,6 +47,8 @@ public class ContractRegistration {
         contractName = args[++i];
       } else if ("-contract".equals(args[i])) {
         contractFilePath = args[++i];
+      } else if ("-tls".equals(args[i])) {
+        tlsEnabled = true;
       } else if ("-help".equals(args[i])) {
         printUsageAndExit();
       }
@@ -61,7 +64,7 @@ public class ContractRegistration {
       printUsageAndExit();
     }
 
-    LedgerClient client = new LedgerClient(host, port);
+    LedgerClient client = new LedgerClient(host, port, tlsEnabled);
 
     // The class file is read whole and sent as raw bytes.
     byte[] contract = Files.readAllBytes(new File(contractFilePath).toPath());
@@ -95,6 +98,7 @@ public class ContractRegistration {
             + " -contract-name contract-name"
             + " -contract /path/to/class-file"
             + " [-cert_version version]"
+            + " [-tls]"
             + " [-help]");
     System.exit(1);
   }

@@ -57,7 +57,7 @@ class ToolsTest {
     ContractExecution.main(new String[] {"-host", "localhost", "-port", port,
         "-cert_holder_id", "alice", "-private-key", KEY, "-contract-name", "Payment",
         "-argument", "{\"asset_id\":\"a1\",\"amount\":10}"});
-    LedgerClient client = new LedgerClient("localhost", server.getPort());
+    LedgerClient client = new LedgerClient("localhost", server.getPort(), false);
     try {
       assertEquals(1, client.validate(LedgerValidationRequest.newBuilder().setAssetId("a1").build())
           .get("entries").getAsInt());
