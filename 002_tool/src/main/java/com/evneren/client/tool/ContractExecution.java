@@ -52,7 +52,7 @@ public class ContractExecution {
       }
     }
 
-    // Only the certificate version is optional. printUsageAndExit never returns.
+    // Only the certificate version and -tls are optional. printUsageAndExit never returns.
     if (host == null
         || port == 0
         || certHolderId == null

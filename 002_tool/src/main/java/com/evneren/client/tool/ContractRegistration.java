@@ -54,7 +54,7 @@ public class ContractRegistration {
       }
     }
 
-    // Only the certificate version is optional. printUsageAndExit never returns.
+    // Only the certificate version and -tls are optional. printUsageAndExit never returns.
     if (host == null
         || port == 0
         || certHolderId == null
