@@ -13,9 +13,11 @@ import com.evneren.rpc.ledger.LedgerGrpc;
 import com.evneren.rpc.ledger.LedgerServiceResponse;
 import com.evneren.rpc.ledger.LedgerValidationRequest;
 
+import io.grpc.Grpc;
+import io.grpc.InsecureChannelCredentials;
 import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
 import io.grpc.StatusRuntimeException;
+import io.grpc.TlsChannelCredentials;
 
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -40,9 +42,9 @@ public class LedgerClient {
 
   /** With TLS the server's certificate is checked against the JVM's trusted certificates. */
   public LedgerClient(String host, int port, boolean tlsEnabled) {
-    this(tlsEnabled
-        ? ManagedChannelBuilder.forAddress(host, port).useTransportSecurity().build()
-        : ManagedChannelBuilder.forAddress(host, port).usePlaintext().build());
+    this(Grpc.newChannelBuilderForAddress(host, port,
+        tlsEnabled ? TlsChannelCredentials.create() : InsecureChannelCredentials.create())
+        .build());
   }
 
   LedgerClient(ManagedChannel channel) {
