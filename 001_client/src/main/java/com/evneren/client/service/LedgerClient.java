@@ -58,32 +58,25 @@ public class LedgerClient {
   }
 
   public JsonObject register(CertificateRegistrationRequest request) throws Exception {
-    ThrowableFunction<CertificateRegistrationRequest, LedgerServiceResponse> f =
-        r -> blockingStub.registerCertificate(request);
-    return apply(f, request);
+    return apply(blockingStub::registerCertificate, request);
   }
 
   public JsonObject register(ContractRegistrationRequest request) throws Exception {
-    ThrowableFunction<ContractRegistrationRequest, LedgerServiceResponse> f =
-        r -> blockingStub.registerContract(request);
-    return apply(f, request);
+    return apply(blockingStub::registerContract, request);
   }
 
   public JsonObject execute(ContractExecutionRequest request) throws Exception {
-    ThrowableFunction<ContractExecutionRequest, LedgerServiceResponse> f =
-        r -> blockingStub.executeContract(request);
-    return apply(f, request);
+    return apply(blockingStub::executeContract, request);
   }
 
   public JsonObject validate(LedgerValidationRequest request) throws Exception {
-    ThrowableFunction<LedgerValidationRequest, LedgerServiceResponse> f =
-        r -> blockingStub.validate(request);
-    return apply(f, request);
+    return apply(blockingStub::validate, request);
   }
 
-  private <T> JsonObject apply(ThrowableFunction f, T request) throws Exception {
+  private <T> JsonObject apply(ThrowableFunction<T, LedgerServiceResponse> f, T request)
+      throws Exception {
     try {
-      LedgerServiceResponse response = (LedgerServiceResponse) f.apply(request);
+      LedgerServiceResponse response = f.apply(request);
       if (!response.getSuccess()) {
         throw new ServerExecutionException(response.getBody());
       }
