@@ -21,7 +21,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ToolsTest {
-  private static final String KEY = "../001_client/src/test/resources/client-key.pem";
+  private static final String KEY = "../client/src/test/resources/client-key.pem";
   private static Server server;
   private static String port;
 
@@ -40,7 +40,7 @@ class ToolsTest {
   @Order(1)
   void certificateRegistration() throws Exception {
     CertificateRegistration.main(new String[] {"-host", "localhost", "-port", port,
-        "-holder_id", "alice", "-certificate", "../001_client/src/test/resources/client-cert.pem"});
+        "-holder_id", "alice", "-certificate", "../client/src/test/resources/client-cert.pem"});
   }
 
   @Test
